@@ -1,0 +1,178 @@
+package com.mivoria.mobile.audio.graphics;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cinix.mobile.record.R;
+import com.mivoria.mobile.audio.backend.AudioEvent;
+import com.mivoria.mobile.audio.backend.AudioEventQueueEntry;
+import com.mivoria.mobile.audio.util.AudioUtils;
+import com.mivoria.mobile.common.CinixApplication;
+import com.mivoria.mobile.common.ui.AbstractDayViewActivity;
+
+/**
+ * Shows the audio events of a particular day in a time line view.
+ */
+public class AudioDayViewActivity extends AbstractDayViewActivity {
+
+	// ****************************************************************
+	// option things
+
+	private String format;
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+	}
+
+	@Override
+	public int getEventType() {
+		// This is the same type value passed to insertAudioEvent when an event is created below.
+		return 1;
+	}
+
+	// ****************************************************************
+	// methods that should be overriden by sub classes
+
+	@Override
+	protected View preprocessCreateEventDialog(final View view) {
+		// set format stuff
+		((TextView) view.findViewById(R.id.textViewOption)).setText("Format:");
+		Spinner spinner = (Spinner) view.findViewById(R.id.spinnerOption);
+		// Assumes at least one format is returned, or formats[0] throws.
+		final String formats[] = AudioUtils.getAudioFormats();
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, formats);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		spinner.setSelection(0);
+		// Seeded with the same entry the spinner shows, so a create without touching the spinner
+		// still has a format.
+		format = formats[0];
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+				format = formats[pos];
+			}
+
+			// The last selected format is kept.
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+
+		// bind create button
+		Button buttonCreate = (Button) view.findViewById(R.id.buttonCreate);
+		buttonCreate.setOnClickListener(new Button.OnClickListener() {
+			public void onClick(View v) {
+				EditText etTitle = (EditText) view.findViewById(R.id.editTextTitle);
+				String title = etTitle.getText().toString();
+				// An empty title, or one containing '#', only shows a toast. The dialog stays open
+				// because dismiss is reached only in the last branch.
+				if (title.equals("")) {
+					Toast.makeText(AudioDayViewActivity.this, "No title set", Toast.LENGTH_SHORT).show();
+				} else if (title.indexOf("#") >= 0) {
+					Toast.makeText(AudioDayViewActivity.this, "Title can not include #", Toast.LENGTH_LONG).show();
+				} else {
+					// set remaining fields
+					eventBeingAdded.setName(title);
+					// The name and format must be set before constructConfig, because the config
+					// built there is what gets inserted.
+					eventBeingAdded.setFormat(format);
+
+					// construct config
+					eventBeingAdded.constructConfig();
+
+					// 1. check for conflict
+					CinixApplication cinixApp = CinixApplication.getInstance();
+					// On a conflict, the new box is removed and nothing is stored.
+					AudioEvent conflictEvent = cinixApp.getAudioContainer().getEventQueue()
+							.checkConflict(null, eventBeingAdded);
+					if (conflictEvent != null) {
+						layerEntries.removeView(boxBeingAdded); // remove
+																// the box
+						Toast.makeText(AudioDayViewActivity.this, "Conflict with event '" + conflictEvent.getName() + "'",
+								Toast.LENGTH_SHORT).show();
+					} else {
+						// 2. store to the database
+						int eventId = (int) cinixApp.getDataSource().insertAudioEvent(1,
+								eventBeingAdded.getConfig());
+						// The row id returned by insertAudioEvent is narrowed to int.
+						eventBeingAdded.setId(eventId);
+
+						// 3. add to the queue
+						cinixApp.getAudioContainer().getEventQueue().update();
+
+						// 4. Also create a box from this event.
+
+						adjustScroll = false;
+						refreshDayView();
+					}
+
+					// Runs whether the event was stored or rejected for a conflict.
+					dialog.dismiss();
+				}
+			};
+		});
+
+		return view;
+	}
+
+	@Override
+	protected View preprocessUpdateEventDialog(View view) {
+		// set option name
+		((TextView) view.findViewById(R.id.textViewOption)).setText("Format:");
+		// Assumes entryView has an entry in mapViews.
+		final AudioEventQueueEntry entry = mapViews.get(entryView);
+
+		// set option content
+		TextView tvContent = (TextView) view.findViewById(R.id.textViewContent);
+		tvContent.setText(entry.getEvent().getFormat());
+
+		// show go to audio panel only once the event has ended
+		LinearLayout panelGoto = (LinearLayout) view.findViewById(R.id.linearLayoutGoToAudio);
+		long now = System.currentTimeMillis();
+		// The panel shows only strictly after the end time. An entry ending exactly now still
+		// hides it.
+		if (now <= entry.getEndTimeInMilli()) {
+			panelGoto.setVisibility(View.GONE);
+		} else {
+			panelGoto.setVisibility(View.VISIBLE);
+
+			// set go to audio button logic
+			Button buttonGoto = (Button) view.findViewById(R.id.buttonGoToAudio);
+			buttonGoto.setOnClickListener(new Button.OnClickListener() {
+				public void onClick(View v) {
+					gotoAudio(entry);
+					dialog.dismiss();
+				}
+			});
+		}
+
+		return view;
+	}
+
+	private void gotoAudio(AudioEventQueueEntry entry) {
+		AudioUtils.gotoAudio(AudioDayViewActivity.this, entry);
+	}
+
+	@Override
+	protected Class<?> getEventEditActivityClass() {
+		return AudioEventEditActivity.class;
+	}
+
+	@Override
+	protected void initEventForEdit(View v) {
+		// get spinner options from v
+		Spinner spinner = (Spinner) v.findViewById(R.id.spinnerOption);
+		// Reads the spinner directly rather than the format field.
+		String format = (String) spinner.getSelectedItem();
+		eventBeingAdded.setFormat(format);
+	}
+
+}
