@@ -1,0 +1,8 @@
+package com.mivoria.mobile.common;
+
+/**
+ * Something refreshed periodically by a RuntimeUpdatorTimerTask.
+ */
+public interface RuntimeUpdator {
+	public void refresh();
+}

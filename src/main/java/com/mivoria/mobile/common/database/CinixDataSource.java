@@ -1,0 +1,136 @@
+package com.mivoria.mobile.common.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.mivoria.mobile.audio.backend.AudioInfo;
+import com.mivoria.mobile.audio.util.AudioUtils;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The app's one database: settings and the info of the recordings.
+ */
+public class CinixDataSource {
+	public static final String SETTING_KEY_TOOL_RECORD_STOP_RECORDING_WHILE_APPS_RUNNING = "tool_record_stop_recording_while_apps_running";
+	public static final String SETTING_KEY_TOOL_RECORD_USER_TOKEN = "tool_record_user_token";
+	public static final String SETTING_KEY_P_GET_DISPLAY_LANGUAGE = "p_get_display_language";
+	public static final String SETTING_KEY_P_GET_DEFAULT_CITY = "p_get_default_city";
+	public static final String SETTING_KEY_P_GET_IS_DEFAULT_CITY_CHECKED = "p_get_is_default_city_checked";
+	public static final String SETTING_KEY_P_GET_DEFAULT_COUNTRY = "p_get_default_country";
+	public static final String SETTING_KEY_P_GET_IS_DEFAULT_COUNTRY_CHECKED = "p_get_is_default_country_checked";
+
+	private static final String[] COLUMNS_AUDIO_INFO = { "id", "path", "create_time", "duration", "comment" };
+
+	private SQLiteDatabase db;
+
+	public CinixDataSource(Context context) {
+		db = new SQLiteOpenHelper(context, "cinix.db", null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("CREATE TABLE setting (key TEXT PRIMARY KEY, value TEXT NOT NULL)");
+				db.execSQL("CREATE TABLE audio_info (id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE NOT NULL, "
+						+ "create_time INTEGER NOT NULL, duration INTEGER NOT NULL DEFAULT 0, comment TEXT NOT NULL DEFAULT '')");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		}.getWritableDatabase();
+	}
+
+	// ********************************************************
+	// settings
+	// ********************************************************
+	public Setting selectSettingByKey(String key) {
+		Cursor c = db.query("setting", new String[] { "value" }, "key = ?", new String[] { key }, null, null, null);
+		Setting setting = null;
+		if (c.moveToFirst()) {
+			setting = new Setting(key, c.getString(0));
+		}
+		c.close();
+		return setting;
+	}
+
+	public void insertOrUpdateSetting(String key, String value) {
+		ContentValues values = new ContentValues();
+		values.put("key", key);
+		values.put("value", value);
+		db.insertWithOnConflict("setting", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	// ********************************************************
+	// audio info
+	// ********************************************************
+	private AudioInfo readAudioInfo(Cursor c) {
+		AudioInfo info = new AudioInfo();
+		info.setId(c.getInt(0));
+		info.setPath(c.getString(1));
+		info.setCreateTime(c.getLong(2));
+		info.setDuration(c.getInt(3));
+		info.setComment(c.getString(4));
+		return info;
+	}
+
+	private AudioInfo selectAudioInfo(String where, String arg) {
+		Cursor c = db.query("audio_info", COLUMNS_AUDIO_INFO, where, new String[] { arg }, null, null, null);
+		AudioInfo info = null;
+		if (c.moveToFirst()) {
+			info = readAudioInfo(c);
+		}
+		c.close();
+		return info;
+	}
+
+	public void readAllAudioInfos(HashMap<String, AudioInfo> map) {
+		Cursor c = db.query("audio_info", COLUMNS_AUDIO_INFO, null, null, null, null, null);
+		while (c.moveToNext()) {
+			AudioInfo info = readAudioInfo(c);
+			map.put(info.getPath(), info);
+		}
+		c.close();
+	}
+
+	/**
+	 * Stores a recording with the duration read from its file.
+	 * 
+	 * @return the new row's id
+	 */
+	public int insertAudioInfo(String path, long createTime) {
+		ContentValues values = new ContentValues();
+		values.put("path", path);
+		values.put("create_time", createTime);
+		values.put("duration", AudioUtils.getAudioDuration(new File(path)));
+		return (int) db.insert("audio_info", null, values);
+	}
+
+	public AudioInfo selectAudioInfoById(int id) {
+		return selectAudioInfo("id = ?", "" + id);
+	}
+
+	public AudioInfo selectAudioInfoByPath(String path) {
+		return selectAudioInfo("path = ?", path);
+	}
+
+	public void updateAudioInfoComment(AudioInfo info, String comment) {
+		ContentValues values = new ContentValues();
+		values.put("comment", comment);
+		db.update("audio_info", values, "id = ?", new String[] { "" + info.getId() });
+	}
+
+	public void updateAudioInfoDuration(int id, int duration) {
+		ContentValues values = new ContentValues();
+		values.put("duration", duration);
+		db.update("audio_info", values, "id = ?", new String[] { "" + id });
+	}
+
+	public void deleteAudioInfo(AudioInfo info) {
+		if (info != null) {
+			db.delete("audio_info", "id = ?", new String[] { "" + info.getId() });
+		}
+	}
+}
