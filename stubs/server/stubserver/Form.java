@@ -21,7 +21,7 @@ public class Form {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			form.parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			form.parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 		} else {
 			for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
 				int eq = pair.indexOf('=');

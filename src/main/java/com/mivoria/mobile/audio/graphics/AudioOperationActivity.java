@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cinix.mobile.record.R;
 import com.mivoria.mobile.audio.backend.AudioInfo;
+import com.mivoria.mobile.audio.content.AudioUploadActivity;
 import com.mivoria.mobile.audio.model.AudioFSAdapter;
 import com.mivoria.mobile.audio.util.AudioUtils;
 import com.mivoria.mobile.common.CinixApplication;
@@ -39,6 +40,7 @@ public class AudioOperationActivity extends CommonActionBarActivity implements V
 		((LinearLayout) findViewById(R.id.mainLayout)).addView(header, 0);
 
 		findViewById(R.id.buttonComment).setOnClickListener(this);
+		findViewById(R.id.buttonUpload).setOnClickListener(this);
 	}
 
 	@Override
@@ -57,6 +59,9 @@ public class AudioOperationActivity extends CommonActionBarActivity implements V
 		case R.id.buttonComment:
 			intent.setClass(this, AudioCommentActivity.class);
 			intent.putExtra("cur_file_info", curFileInfo);
+			break;
+		case R.id.buttonUpload:
+			intent.setClass(this, AudioUploadActivity.class);
 			break;
 		}
 		startActivity(intent);
