@@ -88,14 +88,15 @@ public class ContentHubTest {
 
 	@Test
 	public void listenLikeAndDislikeCountOnTheServer() {
-		ContentHub.Pearl pearl = ContentHub.pearls.get(upload("Rain", ""));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contenthub.example/pearl?id=" + ContentHub.pearls.size()));
+		String id = upload("Rain", "");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contenthub.example/pearl?id=" + id));
 		assertEquals(AudioPearlActivity.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		AudioPearlActivity activity = Robolectric.buildActivity(AudioPearlActivity.class, link).setup().get();
 		activity.findViewById(R.id.buttonLike).performClick();
 		activity.findViewById(R.id.buttonLike).performClick();
 		activity.findViewById(R.id.buttonDislike).performClick();
+		ContentHub.Pearl pearl = ContentHub.pearls.get(id);
 		assertEquals("1 2 1", pearl.listens + " " + pearl.likes + " " + pearl.dislikes);
 	}
 
