@@ -104,7 +104,7 @@ public class ContentHubTest {
 	public void tagsShowWithCounts() {
 		String id = upload("Birds at dawn", "Dawn birds, birds!");
 		AudioPearlActivity pearl = Robolectric.buildActivity(AudioPearlActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contenthub.example/pearl?id=" + id))).setup().get();
+				new Intent().putExtra("id", id)).setup().get();
 		pearl.findViewById(R.id.buttonTags).performClick();
 		AudioPearlTagActivity tags = Robolectric.buildActivity(AudioPearlTagActivity.class,
 				shadowOf(pearl).getNextStartedActivity()).setup().get();
