@@ -22,6 +22,7 @@ public class StubServer {
 			return;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/service/app/listings/", new ListingsHandler());
 		server.start();
 	}
 

@@ -10,6 +10,8 @@ import android.view.MenuItem;
 
 import com.cinix.mobile.record.R;
 import com.mivoria.mobile.common.ui.CommonActionBarActivity;
+import com.mivoria.mobile.platform.get.GManager;
+import com.mivoria.mobile.platform.get.GSettingActivity;
 
 /**
  * The launcher: the recordings and the event queue in a pager; the menu opens the other screens.
@@ -47,6 +49,13 @@ public class AudioMainActivity extends CommonActionBarActivity {
 		switch (item.getItemId()) {
 		case R.id.action_apps:
 			screen = AudioInstalledAppsActivity.class;
+			break;
+		case R.id.action_listings:
+			// the first pearl opens once the pearls are read
+			GManager.getInstance().readPearls(this);
+			return true;
+		case R.id.action_listings_settings:
+			screen = GSettingActivity.class;
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.SparseBooleanArray;
 
 import com.mivoria.mobile.audio.backend.AudioInfo;
 import com.mivoria.mobile.audio.util.AudioUtils;
@@ -13,7 +14,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * The app's one database: settings and the info of the recordings.
+ * The app's one database: settings, the info of the recordings and the followed pearls.
  */
 public class CinixDataSource {
 	public static final String SETTING_KEY_TOOL_RECORD_STOP_RECORDING_WHILE_APPS_RUNNING = "tool_record_stop_recording_while_apps_running";
@@ -35,6 +36,7 @@ public class CinixDataSource {
 				db.execSQL("CREATE TABLE setting (key TEXT PRIMARY KEY, value TEXT NOT NULL)");
 				db.execSQL("CREATE TABLE audio_info (id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE NOT NULL, "
 						+ "create_time INTEGER NOT NULL, duration INTEGER NOT NULL DEFAULT 0, comment TEXT NOT NULL DEFAULT '')");
+				db.execSQL("CREATE TABLE followed_pearl (id INTEGER PRIMARY KEY)");
 			}
 
 			@Override
@@ -132,5 +134,26 @@ public class CinixDataSource {
 		if (info != null) {
 			db.delete("audio_info", "id = ?", new String[] { "" + info.getId() });
 		}
+	}
+
+	// ********************************************************
+	// followed pearls
+	// ********************************************************
+	public void readFollowedPearlIDs(SparseBooleanArray map) {
+		Cursor c = db.query("followed_pearl", new String[] { "id" }, null, null, null, null, null);
+		while (c.moveToNext()) {
+			map.put(c.getInt(0), true);
+		}
+		c.close();
+	}
+
+	public void insertFollowedPearlID(int id) {
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		db.insertWithOnConflict("followed_pearl", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+	}
+
+	public void deleteFollowedPearlID(int id) {
+		db.delete("followed_pearl", "id = ?", new String[] { "" + id });
 	}
 }
