@@ -25,12 +25,12 @@ public class AudioMainActivity extends CommonActionBarActivity {
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int i) {
-				return new AudioFSFragment();
+				return i == 0 ? new AudioFSFragment() : new AudioEventQueueFragment();
 			}
 
 			@Override
 			public int getCount() {
-				return 1;
+				return 2;
 			}
 		});
 	}
@@ -45,6 +45,12 @@ public class AudioMainActivity extends CommonActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Class<?> screen;
 		switch (item.getItemId()) {
+		case R.id.action_calendar:
+			screen = AudioEventScheduleCalendarActivity.class;
+			break;
+		case R.id.action_queue:
+			screen = AudioEventQueueActivity.class;
+			break;
 		case R.id.action_apps:
 			screen = AudioInstalledAppsActivity.class;
 			break;

@@ -1,10 +1,15 @@
 package com.mivoria.mobile.audio.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.cinix.mobile.record.R;
+import com.mivoria.mobile.audio.backend.AudioEventQueueEntry;
+import com.mivoria.mobile.audio.backend.AudioInfo;
+import com.mivoria.mobile.common.CinixApplication;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -13,6 +18,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -175,5 +181,25 @@ public class AudioUtils {
 		} catch (IllegalArgumentException e) {
 			return "";
 		}
+	}
+
+	/**
+	 * Opens the player on the recording that covers the entry, a toast when there is none.
+	 */
+	public static void gotoAudio(Context context, AudioEventQueueEntry entry) {
+		HashMap<String, AudioInfo> map = new HashMap<String, AudioInfo>();
+		CinixApplication.getInstance().getDataSource().readAllAudioInfos(map);
+		for (AudioInfo info : map.values()) {
+			if (info.getCreateTime() < entry.getEndTimeInMilli()
+					&& info.getCreateTime() + info.getDuration() > entry.getStartTimeInMilli()) {
+				Intent intent = new Intent();
+				// the player, AudioDSPActivity, by name
+				intent.setClassName(context.getPackageName(), "com.mivoria.mobile.audio.graphics.AudioDSPActivity");
+				intent.putExtra("cur_file", info.getPath());
+				context.startActivity(intent);
+				return;
+			}
+		}
+		Toast.makeText(context, "No recording of '" + entry.getEvent().getName() + "'", Toast.LENGTH_SHORT).show();
 	}
 }

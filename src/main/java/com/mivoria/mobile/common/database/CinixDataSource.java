@@ -6,14 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.mivoria.mobile.audio.backend.AudioEvent;
 import com.mivoria.mobile.audio.backend.AudioInfo;
 import com.mivoria.mobile.audio.util.AudioUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The app's one database: settings and the info of the recordings.
+ * The app's one database: settings, the info of the recordings and the scheduled events.
  */
 public class CinixDataSource {
 	public static final String SETTING_KEY_TOOL_RECORD_STOP_RECORDING_WHILE_APPS_RUNNING = "tool_record_stop_recording_while_apps_running";
@@ -25,6 +27,7 @@ public class CinixDataSource {
 	public static final String SETTING_KEY_P_GET_IS_DEFAULT_COUNTRY_CHECKED = "p_get_is_default_country_checked";
 
 	private static final String[] COLUMNS_AUDIO_INFO = { "id", "path", "create_time", "duration", "comment" };
+	private static final String[] COLUMNS_AUDIO_EVENT = { "id", "type", "config", "enabled" };
 
 	private SQLiteDatabase db;
 
@@ -35,6 +38,8 @@ public class CinixDataSource {
 				db.execSQL("CREATE TABLE setting (key TEXT PRIMARY KEY, value TEXT NOT NULL)");
 				db.execSQL("CREATE TABLE audio_info (id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT UNIQUE NOT NULL, "
 						+ "create_time INTEGER NOT NULL, duration INTEGER NOT NULL DEFAULT 0, comment TEXT NOT NULL DEFAULT '')");
+				db.execSQL("CREATE TABLE audio_event (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL, "
+						+ "config TEXT NOT NULL, enabled INTEGER NOT NULL DEFAULT 1)");
 			}
 
 			@Override
@@ -132,5 +137,55 @@ public class CinixDataSource {
 		if (info != null) {
 			db.delete("audio_info", "id = ?", new String[] { "" + info.getId() });
 		}
+	}
+
+	// ********************************************************
+	// audio events
+	// ********************************************************
+	private AudioEvent readAudioEvent(Cursor c) {
+		AudioEvent event = new AudioEvent(c.getInt(1));
+		event.setId(c.getInt(0));
+		event.setConfig(c.getString(2));
+		event.setEnabled(c.getInt(3) != 0);
+		return event;
+	}
+
+	public long insertAudioEvent(int type, String config) {
+		return insertAudioEvent(type, config, true);
+	}
+
+	public long insertAudioEvent(int type, String config, boolean enabled) {
+		ContentValues values = new ContentValues();
+		values.put("type", type);
+		values.put("config", config);
+		values.put("enabled", enabled ? 1 : 0);
+		return db.insert("audio_event", null, values);
+	}
+
+	public AudioEvent selectAudioEvent(int id) {
+		Cursor c = db.query("audio_event", COLUMNS_AUDIO_EVENT, "id = ?", new String[] { "" + id }, null, null, null);
+		AudioEvent event = null;
+		if (c.moveToFirst()) {
+			event = readAudioEvent(c);
+		}
+		c.close();
+		return event;
+	}
+
+	public ArrayList<AudioEvent> selectAllAudioEvents() {
+		ArrayList<AudioEvent> events = new ArrayList<AudioEvent>();
+		Cursor c = db.query("audio_event", COLUMNS_AUDIO_EVENT, null, null, null, null, null);
+		while (c.moveToNext()) {
+			events.add(readAudioEvent(c));
+		}
+		c.close();
+		return events;
+	}
+
+	public void updateAudioEvent(AudioEvent event) {
+		ContentValues values = new ContentValues();
+		values.put("config", event.getConfig());
+		values.put("enabled", event.isEnabled() ? 1 : 0);
+		db.update("audio_event", values, "id = ?", new String[] { "" + event.getId() });
 	}
 }
