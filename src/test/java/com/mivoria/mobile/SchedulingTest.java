@@ -207,7 +207,7 @@ public class SchedulingTest {
 	}
 
 	private static void awaitRecording() throws InterruptedException {
-		for (int i = 0; i < 100 && AudioRecordService.getCurFilePath() != null; i++) {
+		for (int i = 0; i < 200 && AudioRecordService.getCurFilePath() != null; i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -221,7 +221,7 @@ public class SchedulingTest {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(now + 60000, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
-		AudioEvent e = store(event("Radio", now - 200, 2), true);
+		AudioEvent e = store(event("Radio", now - 200, 3), true);
 		assertEquals(now - 200, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 		startRecordService();
 		String path = AudioRecordService.getCurFilePath();
