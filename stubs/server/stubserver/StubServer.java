@@ -24,6 +24,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/service/app/audio_content_hub.php", new ContentHub());
 		server.createContext("/service/app/listings/", new ListingsHandler());
+		server.createContext("/service/app/audio_service_process.php", new ServiceHandler());
 		server.start();
 	}
 

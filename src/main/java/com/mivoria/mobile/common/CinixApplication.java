@@ -6,7 +6,9 @@ import com.mivoria.mobile.audio.backend.AudioContainer;
 import com.mivoria.mobile.audio.util.AudioUtils;
 import com.mivoria.mobile.common.database.CinixDataSource;
 import com.mivoria.mobile.common.database.Setting;
+import com.mivoria.mobile.service.ServiceProcess;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class CinixApplication extends Application {
@@ -20,6 +22,8 @@ public class CinixApplication extends Application {
 	 */
 	private HashMap<String, Boolean> mapAppsInteraction = new HashMap<String, Boolean>();
 
+	private ArrayList<ServiceProcess> listServiceProcesses = new ArrayList<ServiceProcess>();
+
 	public static CinixApplication getInstance() {
 		return instance;
 	}
@@ -30,6 +34,7 @@ public class CinixApplication extends Application {
 		instance = this;
 		dataSource = new CinixDataSource(this);
 		fillMapAppsInteraction();
+		updateServiceProcesses();
 		audioContainer = new AudioContainer(this);
 	}
 
@@ -62,5 +67,29 @@ public class CinixApplication extends Application {
 			mapAppsInteraction.put(chosen.substring(last, index), true);
 			last = index + 1;
 		}
+	}
+
+	public ArrayList<ServiceProcess> getServiceProcesses() {
+		return listServiceProcesses;
+	}
+
+	/**
+	 * Adds the processes stored since the last call; the ones already listed stay the same objects.
+	 */
+	public void updateServiceProcesses() {
+		for (ServiceProcess p : dataSource.selectAllServiceProcesses()) {
+			if (getServiceProcessById(p.getId()) == null) {
+				listServiceProcesses.add(p);
+			}
+		}
+	}
+
+	public ServiceProcess getServiceProcessById(int id) {
+		for (ServiceProcess p : listServiceProcesses) {
+			if (p.getId() == id) {
+				return p;
+			}
+		}
+		return null;
 	}
 }

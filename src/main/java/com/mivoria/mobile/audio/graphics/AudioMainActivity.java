@@ -12,6 +12,7 @@ import com.cinix.mobile.record.R;
 import com.mivoria.mobile.common.ui.CommonActionBarActivity;
 import com.mivoria.mobile.platform.get.GManager;
 import com.mivoria.mobile.platform.get.GSettingActivity;
+import com.mivoria.mobile.service.AudioServiceProcessActivity;
 
 /**
  * The launcher: the recordings and the event queue in a pager; the menu opens the other screens.
@@ -62,6 +63,9 @@ public class AudioMainActivity extends CommonActionBarActivity {
 			return true;
 		case R.id.action_listings_settings:
 			screen = GSettingActivity.class;
+			break;
+		case R.id.action_service:
+			screen = AudioServiceProcessActivity.class;
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -10,14 +10,15 @@ import android.util.SparseBooleanArray;
 import com.mivoria.mobile.audio.backend.AudioEvent;
 import com.mivoria.mobile.audio.backend.AudioInfo;
 import com.mivoria.mobile.audio.util.AudioUtils;
+import com.mivoria.mobile.service.ServiceProcess;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The app's one database: settings, the info of the recordings, the scheduled events and the
- * followed pearls.
+ * The app's one database: settings, the info of the recordings, the scheduled events, the
+ * followed pearls and the service orders.
  */
 public class CinixDataSource {
 	public static final String SETTING_KEY_TOOL_RECORD_STOP_RECORDING_WHILE_APPS_RUNNING = "tool_record_stop_recording_while_apps_running";
@@ -30,6 +31,9 @@ public class CinixDataSource {
 
 	private static final String[] COLUMNS_AUDIO_INFO = { "id", "path", "create_time", "duration", "comment" };
 	private static final String[] COLUMNS_AUDIO_EVENT = { "id", "type", "config", "enabled" };
+	private static final String[] COLUMNS_SERVICE_PROCESS = { "id", "state", "type", "from_lang", "to_lang",
+			"from_path", "deadline", "instruction", "token", "id_job", "quotes", "index_quote", "advance_ratio",
+			"tax_rate", "payment_due", "to_path" };
 
 	private SQLiteDatabase db;
 
@@ -43,6 +47,11 @@ public class CinixDataSource {
 				db.execSQL("CREATE TABLE followed_pearl (id INTEGER PRIMARY KEY)");
 				db.execSQL("CREATE TABLE audio_event (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL, "
 						+ "config TEXT NOT NULL, enabled INTEGER NOT NULL DEFAULT 1)");
+				db.execSQL("CREATE TABLE service_process (id INTEGER PRIMARY KEY AUTOINCREMENT, state INTEGER, "
+						+ "type INTEGER, from_lang INTEGER, to_lang INTEGER, from_path TEXT, deadline INTEGER, "
+						+ "instruction TEXT, token TEXT DEFAULT '', id_job INTEGER DEFAULT 0, quotes TEXT DEFAULT '', "
+						+ "index_quote INTEGER DEFAULT -1, advance_ratio INTEGER DEFAULT 0, tax_rate REAL DEFAULT 0, "
+						+ "payment_due INTEGER DEFAULT 0, to_path TEXT DEFAULT '')");
 			}
 
 			@Override
@@ -211,5 +220,77 @@ public class CinixDataSource {
 		values.put("config", event.getConfig());
 		values.put("enabled", event.isEnabled() ? 1 : 0);
 		db.update("audio_event", values, "id = ?", new String[] { "" + event.getId() });
+	}
+
+	// ********************************************************
+	// service processes
+	// ********************************************************
+	public ArrayList<ServiceProcess> selectAllServiceProcesses() {
+		ArrayList<ServiceProcess> list = new ArrayList<ServiceProcess>();
+		Cursor c = db.query("service_process", COLUMNS_SERVICE_PROCESS, null, null, null, null, "id");
+		while (c.moveToNext()) {
+			ServiceProcess p = new ServiceProcess();
+			p.setId(c.getInt(0));
+			p.setState(c.getInt(1));
+			p.setType(c.getInt(2));
+			p.setFromLang(c.getInt(3));
+			p.setToLang(c.getInt(4));
+			p.setFromPath(c.getString(5));
+			p.setDeadline(c.getLong(6));
+			p.setInstruction(c.getString(7));
+			p.setToken(c.getString(8));
+			p.setIdJob(c.getInt(9));
+			p.setQuotes(c.getString(10));
+			p.setIndexQuoteSelected(c.getInt(11));
+			p.setAdvancePaymentRatio(c.getInt(12));
+			p.setTaxRate(c.getDouble(13));
+			p.setPaymentDue(c.getLong(14));
+			p.setToPath(c.getString(15));
+			list.add(p);
+		}
+		c.close();
+		return list;
+	}
+
+	/**
+	 * Stores what the user edits; a new process gets its id here.
+	 */
+	public void insertOrUpdateServiceAfterEditing(ServiceProcess p) {
+		ContentValues values = new ContentValues();
+		values.put("state", p.getState());
+		values.put("type", p.getType());
+		values.put("from_lang", p.getFromLang());
+		values.put("to_lang", p.getToLang());
+		values.put("from_path", p.getFromPath());
+		values.put("deadline", p.getDeadline());
+		values.put("instruction", p.getInstruction());
+		if (p.getId() < 0) {
+			p.setId((int) db.insert("service_process", null, values));
+		} else {
+			db.update("service_process", values, "id = ?", new String[] { "" + p.getId() });
+		}
+	}
+
+	/**
+	 * Stores the state and what the move into it brought: quotes, the chosen one, the payment terms
+	 * and the deliverable.
+	 */
+	public void updateServiceState(ServiceProcess p) {
+		ContentValues values = new ContentValues();
+		values.put("state", p.getState());
+		values.put("quotes", p.getQuotes());
+		values.put("index_quote", p.getIndexQuoteSelected());
+		values.put("advance_ratio", p.getAdvancePaymentRatio());
+		values.put("tax_rate", p.getTaxRate());
+		values.put("payment_due", p.getPaymentDue());
+		values.put("to_path", p.getToPath());
+		db.update("service_process", values, "id = ?", new String[] { "" + p.getId() });
+	}
+
+	public void updateServiceIdJob(ServiceProcess p) {
+		ContentValues values = new ContentValues();
+		values.put("id_job", p.getIdJob());
+		values.put("token", p.getToken());
+		db.update("service_process", values, "id = ?", new String[] { "" + p.getId() });
 	}
 }
