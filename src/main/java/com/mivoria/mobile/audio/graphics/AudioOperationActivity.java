@@ -38,6 +38,7 @@ public class AudioOperationActivity extends CommonActionBarActivity implements V
 		((TextView) header.findViewById(R.id.textViewChannelAudioTitle)).setText(name);
 		((LinearLayout) findViewById(R.id.mainLayout)).addView(header, 0);
 
+		findViewById(R.id.buttonPlay).setOnClickListener(this);
 		findViewById(R.id.buttonComment).setOnClickListener(this);
 	}
 
@@ -54,6 +55,9 @@ public class AudioOperationActivity extends CommonActionBarActivity implements V
 		Intent intent = new Intent();
 		intent.putExtra("cur_file", strCurFilePath);
 		switch (v.getId()) {
+		case R.id.buttonPlay:
+			intent.setClass(this, AudioDSPActivity.class);
+			break;
 		case R.id.buttonComment:
 			intent.setClass(this, AudioCommentActivity.class);
 			intent.putExtra("cur_file_info", curFileInfo);

@@ -125,6 +125,65 @@ public class AudioUtils {
 	}
 
 	/**
+	 * Reads the header of a mono or stereo 16-bit PCM WAV file.
+	 * 
+	 * @return { sample rate, channels, offset of the samples, their length in bytes (whole frames)
+	 *         }, or null when the file is no such WAV or can't be read
+	 */
+	public static int[] readWavFormat(File file) {
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(new FileInputStream(file));
+			byte[] id = new byte[4];
+			in.readFully(id);
+			if (!new String(id).equals("RIFF")) {
+				return null;
+			}
+			in.skipBytes(8);
+			int pos = 12;
+			int[] format = null;
+			while (true) {
+				in.readFully(id);
+				int size = Integer.reverseBytes(in.readInt());
+				pos += 8;
+				String chunk = new String(id);
+				if (chunk.equals("fmt ")) {
+					short tag = Short.reverseBytes(in.readShort());
+					short channels = Short.reverseBytes(in.readShort());
+					int rate = Integer.reverseBytes(in.readInt());
+					in.skipBytes(6);
+					short bits = Short.reverseBytes(in.readShort());
+					in.skipBytes(size - 16);
+					if (tag != 1 || bits != 16 || channels < 1 || channels > 2) {
+						return null;
+					}
+					format = new int[] { rate, channels, 0, 0 };
+				} else if (chunk.equals("data")) {
+					if (format == null) {
+						return null;
+					}
+					// a recording still being written has no data size yet
+					long length = size > 0 ? Math.min(size, file.length() - pos) : file.length() - pos;
+					format[2] = pos;
+					format[3] = (int) (length / (2 * format[1]) * 2 * format[1]);
+					return format;
+				} else {
+					in.skipBytes(size);
+				}
+				pos += size;
+			}
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
 	 * @return "mm:ss", or "h:mm:ss" from one hour on
 	 */
 	public static String generateTimeInfoFromMilli(long milli) {
