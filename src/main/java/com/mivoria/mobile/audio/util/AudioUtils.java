@@ -91,44 +91,8 @@ public class AudioUtils {
 	 * @return the duration in milliseconds, 0 when the file can't be read
 	 */
 	public static int getAudioDuration(File file) {
-		DataInputStream in = null;
-		try {
-			in = new DataInputStream(new FileInputStream(file));
-			byte[] id = new byte[4];
-			in.readFully(id);
-			if (!new String(id).equals("RIFF")) {
-				return 0;
-			}
-			in.skipBytes(8);
-			long pos = 12;
-			int byteRate = 0;
-			while (true) {
-				in.readFully(id);
-				int size = Integer.reverseBytes(in.readInt());
-				pos += 8;
-				String chunk = new String(id);
-				if (chunk.equals("fmt ")) {
-					in.skipBytes(8);
-					byteRate = Integer.reverseBytes(in.readInt());
-					in.skipBytes(size - 12);
-				} else if (chunk.equals("data")) {
-					// a recording still being written has no data size yet
-					long length = size > 0 ? size : file.length() - pos;
-					return byteRate > 0 ? (int) (length * 1000 / byteRate) : 0;
-				} else {
-					in.skipBytes(size);
-				}
-				pos += size;
-			}
-		} catch (IOException e) {
-			return 0;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-			}
-		}
+		int[] format = readWavFormat(file);
+		return format == null ? 0 : (int) (format[3] * 1000L / (format[0] * format[1] * 2));
 	}
 
 	/**
