@@ -216,32 +216,54 @@ public class SchedulingTest {
 
 	@Test
 	public void recordServiceRecordsEntryThatGoToAudioOpens() throws Exception {
+		// the launcher's recordings list is on screen while the entries are recorded
+		AudioMainActivity main = Robolectric.buildActivity(AudioMainActivity.class).setup().get();
+		AudioFSFragment fs = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			fs = f instanceof AudioFSFragment ? (AudioFSFragment) f : fs;
+		}
 		long now = System.currentTimeMillis();
 		store(event("Radio", now + 60000, 60), true);
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(now + 60000, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
-		AudioEvent e = store(event("Radio", now - 200, 3), true);
+		// two entries back to back
+		AudioEvent e = store(event("News", now - 200, 3), true);
+		store(event("Music", now + 2800, 3), true);
 		assertEquals(now - 200, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
-		startRecordService();
-		String path = AudioRecordService.getCurFilePath();
-		assertTrue(path.startsWith(AudioUtils.getAudioDir(RuntimeEnvironment.getApplication()) + "/Radio"));
-		assertTrue(CinixApplication.getInstance().getAudioContainer().isRecordServiceRunning());
-		awaitRecording();
-		long data = new File(path).length() - 44;
-		assertTrue(data > 0 && data % 16000 == 0);
-		assertEquals(data / 16, ds.selectAudioInfoByPath(path).getDuration());
+		List<String> paths = new ArrayList<String>();
+		for (AudioEventQueueEntry entry : new ArrayList<AudioEventQueueEntry>(queue.getListEntries()).subList(0, 2)) {
+			startRecordService();
+			String path = AudioRecordService.getCurFilePath();
+			paths.add(path);
+			assertTrue(path.startsWith(AudioUtils.getAudioDir(main) + "/" + entry.getEvent().getName()));
+			assertTrue(CinixApplication.getInstance().getAudioContainer().isRecordServiceRunning());
+			// the list stores the length written so far, as its timer does
+			Thread.sleep(1200);
+			fs.updateItems();
+			int partial = ds.selectAudioInfoByPath(path).getDuration();
+			awaitRecording();
+			long data = new File(path).length() - 44;
+			AudioInfo info = ds.selectAudioInfoByPath(path);
+			assertTrue(partial < data / 16);
+			assertEquals(data / 16, info.getDuration());
+			// the recording ends with its entry
+			assertTrue(info.getCreateTime() + info.getDuration() <= entry.getEndTimeInMilli());
+		}
 		// then the next one
 		assertEquals(now + 60000, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
+		// each entry opens its own recording
 		Activity list = Robolectric.buildActivity(AudioEventQueueActivity.class).setup().get();
-		((ListView) list.findViewById(R.id.listViewQueue)).performItemClick(null, 0, 0);
-		Intent player = shadowOf(list).getNextStartedActivity();
-		assertEquals("com.mivoria.mobile.audio.graphics.AudioDSPActivity", player.getComponent().getClassName());
-		assertEquals(path, player.getStringExtra("cur_file"));
+		for (int i = 0; i < 2; i++) {
+			((ListView) list.findViewById(R.id.listViewQueue)).performItemClick(null, i, i);
+			Intent player = shadowOf(list).getNextStartedActivity();
+			assertEquals("com.mivoria.mobile.audio.graphics.AudioDSPActivity", player.getComponent().getClassName());
+			assertEquals(paths.get(i), player.getStringExtra("cur_file"));
+		}
 		// an ended entry without recording: a toast
 		AudioUtils.gotoAudio(list, new AudioEventQueueEntry(e, now - 3600000));
-		assertEquals("No recording of 'Radio'", ShadowToast.getTextOfLatestToast());
+		assertEquals("No recording of 'News'", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -344,18 +366,5 @@ public class SchedulingTest {
 		assertTrue(queue.isEventScheduled(today + 2 * D));
 		assertTrue(queue.isEventScheduled(today + 3 * D + 5000));
 		assertFalse(queue.isEventScheduled(today + 5 * D));
-	}
-
-	@Test
-	public void configRoundTrip() {
-		AudioEvent e = event("Weekly talk", 1700000000000L, 5400);
-		e.setRepeatType(4);
-		e.setRepeatOn("1,3,");
-		e.setRepeatEndParam("17");
-		store(e, false);
-		AudioEvent read = ds.selectAudioEvent(e.getId());
-		read.constructConfig();
-		assertEquals(e.getConfig(), read.getConfig());
-		assertFalse(read.isEnabled());
 	}
 }

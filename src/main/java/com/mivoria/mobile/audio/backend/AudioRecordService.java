@@ -77,7 +77,7 @@ public class AudioRecordService extends Service {
 		Log.d("cinix", "recording " + curFilePath);
 		new Thread() {
 			public void run() {
-				// one second a read
+				// one second a read at most, the last one up to the entry's end
 				int size = Math.max(RATE * 2, AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT));
 				AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
@@ -100,7 +100,8 @@ public class AudioRecordService extends Service {
 						if (!recording) {
 							recorder.startRecording();
 						}
-						int read = recorder.read(buffer, 0, buffer.length);
+						int read = recorder.read(buffer, 0, (int) Math.min(buffer.length,
+								(entry.getEndTimeInMilli() - System.currentTimeMillis()) * RATE / 1000 * 2));
 						if (read > 0) {
 							out.write(buffer, 0, read);
 							length += read;
@@ -119,7 +120,14 @@ public class AudioRecordService extends Service {
 				handler.post(new Runnable() {
 					public void run() {
 						CinixApplication app = CinixApplication.getInstance();
-						app.getDataSource().insertAudioInfo(file.getAbsolutePath(), createTime);
+						// the recordings list may have stored a row with the length written so far
+						AudioInfo info = app.getDataSource().selectAudioInfoByPath(file.getAbsolutePath());
+						if (info == null) {
+							app.getDataSource().insertAudioInfo(file.getAbsolutePath(), createTime);
+						} else {
+							app.getDataSource().updateAudioInfoDuration(info.getId(), createTime,
+									AudioUtils.getAudioDuration(file));
+						}
 						curFilePath = null;
 						stopSelf();
 						app.getAudioContainer().getEventQueue().update();

@@ -145,6 +145,16 @@ public class CinixDataSource {
 		db.update("audio_info", values, "id = ?", new String[] { "" + id });
 	}
 
+	/**
+	 * Stores a finished recording's start and full length over a row stored while it was written.
+	 */
+	public void updateAudioInfoDuration(int id, long createTime, int duration) {
+		ContentValues values = new ContentValues();
+		values.put("create_time", createTime);
+		values.put("duration", duration);
+		db.update("audio_info", values, "id = ?", new String[] { "" + id });
+	}
+
 	public void deleteAudioInfo(AudioInfo info) {
 		if (info != null) {
 			db.delete("audio_info", "id = ?", new String[] { "" + info.getId() });
