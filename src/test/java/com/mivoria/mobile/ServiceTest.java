@@ -14,9 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.cinix.mobile.record.R;
+import com.mivoria.mobile.audio.graphics.AudioMainActivity;
 import com.mivoria.mobile.audio.util.AudioUtils;
 import com.mivoria.mobile.common.CinixApplication;
 import com.mivoria.mobile.common.database.CinixDataSource;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -64,9 +67,16 @@ public class ServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the service screen from the launcher's menu: a new request, or the stored one of the id. */
 	private AudioServiceProcessActivity open(int id) {
-		Intent intent = new Intent(app, AudioServiceProcessActivity.class).putExtra("id", id);
-		activity = Robolectric.buildActivity(AudioServiceProcessActivity.class, intent).setup().get();
+		AudioMainActivity main = Robolectric.buildActivity(AudioMainActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(id < 0 ? R.id.action_service : R.id.action_service_requests));
+		if (id >= 0) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+					app.getServiceProcesses().indexOf(app.getServiceProcessById(id)));
+		}
+		activity = Robolectric.buildActivity(AudioServiceProcessActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 		idle();
 		return activity;
 	}
@@ -144,6 +154,14 @@ public class ServiceTest {
 		ServiceProcess p = request(2, 5);
 		ServiceProcess stored = app.getDataSource().selectAllServiceProcesses().get(0);
 		assertEquals(3, stored.getState());
+		// the same screen shows them once its Quote step is opened again
+		ExpandableListView steps = activity.findViewById(R.id.expandableListService);
+		steps.collapseGroup(1);
+		steps.expandGroup(1);
+		idle();
+		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.radioGroupQuote)).getChildCount());
+		open(p.getId());
+		assertEquals("talk.wav: Quote", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
 		assertEquals(1.20, stored.getListServiceQuotes().get(0).getAmount(), 0);
 		assertEquals(1.80, stored.getListServiceQuotes().get(1).getAmount(), 0);
 		assertEquals(0, stored.getAdvancePaymentRatio());
@@ -244,6 +262,9 @@ public class ServiceTest {
 
 	@Test
 	public void requestChecks() throws Exception {
+		Robolectric.buildActivity(AudioMainActivity.class).setup().get().onOptionsItemSelected(
+				new RoboMenuItem(R.id.action_service_requests));
+		assertEquals("No service requests stored", ShadowToast.getTextOfLatestToast());
 		open(-1);
 		click(R.id.buttonSendRequest);
 		assertEquals("Not signed in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

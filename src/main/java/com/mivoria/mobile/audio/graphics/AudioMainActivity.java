@@ -1,5 +1,7 @@
 package com.mivoria.mobile.audio.graphics;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -7,12 +9,18 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.cinix.mobile.record.R;
+import com.mivoria.mobile.common.CinixApplication;
 import com.mivoria.mobile.common.ui.CommonActionBarActivity;
 import com.mivoria.mobile.platform.get.GManager;
 import com.mivoria.mobile.platform.get.GSettingActivity;
 import com.mivoria.mobile.service.AudioServiceProcessActivity;
+import com.mivoria.mobile.service.ServiceProcess;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The launcher: the recordings and the event queue in a pager; the menu opens the other screens.
@@ -67,10 +75,39 @@ public class AudioMainActivity extends CommonActionBarActivity {
 		case R.id.action_service:
 			screen = AudioServiceProcessActivity.class;
 			break;
+		case R.id.action_service_requests:
+			showServiceRequests();
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
 		startActivity(new Intent(this, screen));
 		return true;
+	}
+
+	/**
+	 * Lists the stored service requests with their step; a tap opens one.
+	 */
+	private void showServiceRequests() {
+		final ArrayList<ServiceProcess> list = CinixApplication.getInstance().getServiceProcesses();
+		if (list.isEmpty()) {
+			Toast.makeText(this, R.string.no_service_requests, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// the step each state is at; a denied request stopped at the quote
+		int[] steps = { 0, 0, 1, 1, 2, 3, 4, 4 };
+		String[] groups = getResources().getStringArray(R.array.service_groups);
+		String[] items = new String[list.size()];
+		for (int i = 0; i < items.length; i++) {
+			ServiceProcess p = list.get(i);
+			items[i] = new File(p.getFromPath()).getName() + ": " + groups[p.getState() < 0 ? 1 : steps[p.getState()]];
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.service_requests)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(AudioMainActivity.this, AudioServiceProcessActivity.class).putExtra(
+								"id", list.get(which).getId()));
+					}
+				}).show();
 	}
 }

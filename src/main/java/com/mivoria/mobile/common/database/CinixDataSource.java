@@ -10,6 +10,7 @@ import android.util.SparseBooleanArray;
 import com.mivoria.mobile.audio.backend.AudioEvent;
 import com.mivoria.mobile.audio.backend.AudioInfo;
 import com.mivoria.mobile.audio.util.AudioUtils;
+import com.mivoria.mobile.common.CinixApplication;
 import com.mivoria.mobile.service.ServiceProcess;
 
 import java.io.File;
@@ -263,7 +264,7 @@ public class CinixDataSource {
 	}
 
 	/**
-	 * Stores what the user edits; a new process gets its id here.
+	 * Stores what the user edits; a new process gets its id here and joins the app's list itself.
 	 */
 	public void insertOrUpdateServiceAfterEditing(ServiceProcess p) {
 		ContentValues values = new ContentValues();
@@ -276,6 +277,7 @@ public class CinixDataSource {
 		values.put("instruction", p.getInstruction());
 		if (p.getId() < 0) {
 			p.setId((int) db.insert("service_process", null, values));
+			CinixApplication.getInstance().getServiceProcesses().add(p);
 		} else {
 			db.update("service_process", values, "id = ?", new String[] { "" + p.getId() });
 		}
