@@ -104,7 +104,7 @@ public class ContentHubTest {
 	public void tagsShowWithCounts() {
 		String id = upload("Birds at dawn", "Dawn birds, birds!");
 		AudioPearlActivity pearl = Robolectric.buildActivity(AudioPearlActivity.class,
-				new Intent().putExtra("id", id)).setup().get();
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contenthub.example/pearl?id=" + id))).setup().get();
 		pearl.findViewById(R.id.buttonTags).performClick();
 		AudioPearlTagActivity tags = Robolectric.buildActivity(AudioPearlTagActivity.class,
 				shadowOf(pearl).getNextStartedActivity()).setup().get();
@@ -161,6 +161,11 @@ public class ContentHubTest {
 		ArrayList<AudioTag> tags = new ArrayList<AudioTag>();
 		new AudioReadTagTask(null).readTags(tags, id);
 		assertEquals("2=2 c=1 f=1 live=1 x=1", join(tags));
+		tags.clear();
+		// titles and comments are sent as UTF-8
+		String gull = upload("Möwe", "");
+		new AudioReadTagTask(null).readTags(tags, gull);
+		assertEquals("Möwe möwe=1", ContentHub.pearls.get(gull).title + " " + join(tags));
 		tags.clear();
 		new AudioReadTagTask(null).readTags(tags, "999999");
 		assertEquals(0, tags.size());

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
@@ -146,6 +148,28 @@ public class ListingsTest {
 		for (Fragment fragment : photosActivity.getSupportFragmentManager().getFragments()) {
 			assertNotNull(((BitmapDrawable) ((ImageView) fragment.getView()).getDrawable()).getBitmap());
 		}
+	}
+
+	@Test
+	public void laterListingsThumbnailShowsOnceSwipedTo() {
+		read();
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		GShowPearlDetailsActivity activity = Robolectric.buildActivity(GShowPearlDetailsActivity.class).setup().get();
+		// the second listing's photo arrives while the first one is shown
+		downloads.get(downloads.size() - 1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = 0;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			LinearLayout photos = (LinearLayout) fragment.getView().findViewById(R.id.layoutPhotos);
+			if (((GPearlDetailsFragment) fragment).getPearl().getId() == 2) {
+				assertNotNull(((BitmapDrawable) ((ImageView) photos.getChildAt(0)).getDrawable()).getBitmap());
+				shown++;
+			}
+		}
+		assertEquals(1, shown);
 	}
 
 	@Test

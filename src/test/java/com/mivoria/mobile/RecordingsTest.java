@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,6 +118,7 @@ public class RecordingsTest {
 			check(lv, 1);
 			check(lv, 5);
 			assertEquals(View.VISIBLE, actionBar.getVisibility());
+			assertEquals(2, ((ViewGroup) actionBar).getChildCount());
 			lv.getRootView().findViewById(R.id.buttonDelete).performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -135,17 +137,20 @@ public class RecordingsTest {
 
 	@Test
 	public void sharesACopyOfTheSelectedRecordings() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ListView lv = launch(AudioMainActivity.class);
 		check(lv, 1);
+		check(lv, 3);
 		lv.getRootView().findViewById(R.id.buttonShare).performClick();
 		idle();
 		Intent chooser = shadowOf(CinixApplication.getInstance()).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		File copy = new File(uris.get(0).getPath());
+		assertEquals(2, uris.size());
+		File copy = new File(uris.get(uris.get(0).getPath().endsWith("today.wav") ? 0 : 1).getPath());
 		assertEquals("today.wav", copy.getName());
-		assertFalse(copy.getParentFile().equals(dir));
+		assertEquals(new File(CinixApplication.getInstance().getCacheDir(), "share"), copy.getParentFile());
 		assertEquals(today.length(), copy.length());
 	}
 

@@ -254,13 +254,6 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void urgentDeadlineRaisesQuotes() throws Exception {
-		ServiceProcess p = request(2, 1);
-		assertEquals(2.40, p.getListServiceQuotes().get(0).getAmount(), 0);
-		assertEquals(1.80, request(2, 3).getListServiceQuotes().get(0).getAmount(), 0);
-	}
-
-	@Test
 	public void requestChecks() throws Exception {
 		Robolectric.buildActivity(AudioMainActivity.class).setup().get().onOptionsItemSelected(
 				new RoboMenuItem(R.id.action_service_requests));

@@ -22,7 +22,7 @@ public class AudioMultipleFileCopyTask extends AsyncTask<ArrayList<String>, Stri
 
 	public void setFragment(AudioFSFragment fragment) {
 		this.fragment = fragment;
-		dirShare = new File(fragment.getActivity().getExternalCacheDir(), "share");
+		dirShare = new File(fragment.getActivity().getCacheDir(), "share");
 	}
 
 	@Override

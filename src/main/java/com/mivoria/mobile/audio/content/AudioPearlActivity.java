@@ -10,7 +10,7 @@ import com.mivoria.mobile.audio.content.async.AudioUpdatePearlTask;
 import com.mivoria.mobile.common.ui.AdFrontActivity;
 
 /**
- * One pearl of the content hub, by its "id" extra or its link (http://www.contenthub.example/pearl?id=...).
+ * One pearl of the content hub, by its link (http://www.contenthub.example/pearl?id=...).
  * Opening it counts a listen; the buttons rate it or show its tags.
  */
 public class AudioPearlActivity extends AdFrontActivity implements View.OnClickListener {
@@ -22,8 +22,7 @@ public class AudioPearlActivity extends AdFrontActivity implements View.OnClickL
 		setContentView(R.layout.audio_pearl);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		idPearl = getIntent().getData() != null ? getIntent().getData().getQueryParameter("id") : getIntent()
-				.getStringExtra("id");
+		idPearl = getIntent().getData().getQueryParameter("id");
 		findViewById(R.id.buttonLike).setOnClickListener(this);
 		findViewById(R.id.buttonDislike).setOnClickListener(this);
 		findViewById(R.id.buttonTags).setOnClickListener(this);

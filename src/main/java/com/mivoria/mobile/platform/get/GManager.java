@@ -157,7 +157,7 @@ public class GManager {
 	public void setPhoto(GPearl pearl, int indexPhoto, Bitmap photo) {
 		pearl.photos.put(indexPhoto, photo);
 		if (showPearlDetailsActivity != null) {
-			showPearlDetailsActivity.refresh(pearl.getId());
+			showPearlDetailsActivity.refresh(-1);
 		}
 		if (showPearlPhotosActivity != null) {
 			showPearlPhotosActivity.refresh(pearl.getId(), indexPhoto);

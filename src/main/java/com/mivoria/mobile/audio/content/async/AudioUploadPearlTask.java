@@ -8,6 +8,7 @@ import com.mivoria.mobile.audio.content.AudioUploadActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
@@ -75,9 +76,9 @@ public class AudioUploadPearlTask extends AsyncTask<String, Void, Integer> {
 			String lang = Locale.getDefault().getLanguage();
 			entity.addPart("lang", new StringBody(lang));
 
-			entity.addPart("title", new StringBody(title));
+			entity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
 			if (!comment.equalsIgnoreCase(""))
-				entity.addPart("comment", new StringBody(comment));
+				entity.addPart("comment", new StringBody(comment, Charset.forName("UTF-8")));
 
 			entity.addPart("duration", new StringBody(duration));
 
