@@ -26,6 +26,7 @@ public class ContentHub implements HttpHandler {
 	public static class Pearl {
 		public String user, lang, title, comment, fileName;
 		public int channel, duration, likes, dislikes, listens;
+		public boolean secure;
 		public byte[] audio;
 	}
 
@@ -106,6 +107,7 @@ public class ContentHub implements HttpHandler {
 			return "3";
 		}
 		pearl.lang = form.get("lang");
+		pearl.secure = form.secure;
 		pearl.title = form.get("title");
 		pearl.comment = form.fields.getOrDefault("comment", "");
 		pearl.audio = form.files.get("audio");

@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -9,15 +10,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The fields of a posted form, url-encoded or multipart; file parts keep their bytes and name.
+ * The fields of a posted form, url-encoded or multipart; file parts keep their bytes and name;
+ * secure when it came over TLS.
  */
 public class Form {
 	public final Map<String, String> fields = new HashMap<String, String>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final Map<String, String> fileNames = new HashMap<String, String>();
+	public boolean secure;
 
 	public static Form parse(HttpExchange exchange) throws IOException {
 		Form form = new Form();
+		form.secure = exchange instanceof HttpsExchange;
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {

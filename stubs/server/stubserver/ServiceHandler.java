@@ -37,7 +37,7 @@ public class ServiceHandler implements HttpHandler {
 		public byte[] file;
 		public long deadline, created, delivered;
 		public double[] amounts;
-		public boolean denied, advancePaid, finalPaid;
+		public boolean denied, advancePaid, finalPaid, secure;
 
 		boolean isReady() {
 			return chosen >= 0 && (advance == 0 || advancePaid);
@@ -159,6 +159,7 @@ public class ServiceHandler implements HttpHandler {
 		}
 		job.id = jobs.size() + 1;
 		job.token = token;
+		job.secure = form.secure;
 		job.instruction = form.get("instruction");
 		job.file = file;
 		job.fileName = form.fileNames.get("file");

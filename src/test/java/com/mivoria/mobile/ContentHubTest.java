@@ -74,7 +74,9 @@ public class ContentHubTest {
 		assertEquals(true, uploadFromOperationScreen(ALICE).isFinishing());
 		assertEquals("Uploaded to the content hub", ShadowToast.getTextOfLatestToast());
 		ContentHub.Pearl pearl = ContentHub.pearls.get("" + (before + 1));
-		assertEquals("alice morning 1000 morning.wav", pearl.user + " " + pearl.title + " " + pearl.duration + " " + pearl.fileName);
+		// the token and the recording go over TLS
+		assertEquals("alice morning 1000 morning.wav true",
+				pearl.user + " " + pearl.title + " " + pearl.duration + " " + pearl.fileName + " " + pearl.secure);
 		assertArrayEquals(Files.readAllBytes(wav.toPath()), pearl.audio);
 	}
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
@@ -212,6 +213,17 @@ public class ListingsTest {
 		GReadPearlsConditionGroup group = new GReadPearlsConditionGroup();
 		group.initLocationConditions();
 		assertEquals("(country='United States')", group.generateConditionStringWithoutScroll());
+
+		// a device that names no country gets the settings' first entry
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ENGLISH);
+		try {
+			group = new GReadPearlsConditionGroup();
+			group.initLocationConditions();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("(country='Afghanistan')", group.generateConditionStringWithoutScroll());
 
 		ds.insertOrUpdateSetting(SETTING_KEY_P_GET_DEFAULT_COUNTRY, "" + germany);
 		ds.insertOrUpdateSetting(SETTING_KEY_P_GET_DEFAULT_CITY, "O'Fallon");

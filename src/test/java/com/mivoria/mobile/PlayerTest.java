@@ -177,6 +177,12 @@ public class PlayerTest {
 		a.findViewById(R.id.imageButtonAudioPauseOrPlay).performClick();
 		assertTrue(wrote.tryAcquire(5, TimeUnit.SECONDS));
 		assertArrayEquals(written.get(0), written.get(3));
+
+		// turned, the screen shows the same recording again
+		assertTrue(ended(a));
+		a = controller.recreate().get();
+		assertFalse(a.isFinishing());
+		assertEquals(120, ((SeekBar) a.findViewById(R.id.seekBarAudioProgress)).getMax());
 	}
 
 	@Test

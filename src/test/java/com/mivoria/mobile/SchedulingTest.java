@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -200,6 +202,28 @@ public class SchedulingTest {
 		assertEquals("Conflict with event 'Lecture'", ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertEquals(1, ds.selectAllAudioEvents().size());
+	}
+
+	@Test
+	public void dayPagesAcrossTheClockChange() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone.setDefault(berlin);
+		AudioUtils.dateFormat.setTimeZone(berlin);
+		try {
+			// the clocks go back on 2026/10/25, a day of 25 hours
+			AudioDayViewActionBarActivity pager = Robolectric.buildActivity(AudioDayViewActionBarActivity.class,
+					new Intent().putExtra("date", "2026/10/24")).setup().get();
+			FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) ((ViewPager) pager.findViewById(R.id.pager)).getAdapter();
+			List<String> days = new ArrayList<String>();
+			for (int i = 14; i < 18; i++) {
+				days.add(adapter.getItem(i).getArguments().getString("date"));
+			}
+			assertEquals(Arrays.asList("2026/10/23", "2026/10/24", "2026/10/25", "2026/10/26"), days);
+		} finally {
+			TimeZone.setDefault(zone);
+			AudioUtils.dateFormat.setTimeZone(zone);
+		}
 	}
 
 	private static AudioRecordService startRecordService() {

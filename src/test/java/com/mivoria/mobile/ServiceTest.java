@@ -145,6 +145,7 @@ public class ServiceTest {
 		assertEquals(p.getIdJob(), app.getDataSource().selectAllServiceProcesses().get(0).getIdJob());
 		ServiceHandler.Job job = ServiceHandler.jobs.get(p.getIdJob());
 		assertEquals("talk.wav", job.fileName);
+		assertTrue(job.secure);
 		assertEquals(new File(p.getFromPath()).length(), job.file.length);
 	}
 

@@ -80,6 +80,7 @@ public class AudioDSPActivity extends CommonActionBarActivity implements
 		if (waveform.getErrorCode() != 0) {
 			Log.d("recorder", "error code");
 			finish();
+			return;
 		}
 
 		maxPreamp = 40;
@@ -104,6 +105,12 @@ public class AudioDSPActivity extends CommonActionBarActivity implements
 		player = new AudioPlaybackWaveTask(strCurFilePath, this);
 		player.execute();
 		paused = false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cur_file", info.getPath());
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import com.mivoria.mobile.audio.util.AudioUtils;
 import com.mivoria.mobile.common.ui.CommonActionBarActivity;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Hosts a pager of 31 day pages centred on the day given by the "date" extra of the intent.
@@ -94,9 +93,12 @@ public class AudioDayViewActionBarActivity extends CommonActionBarActivity {
 		public Fragment getItem(int i) {
 			Fragment fragment = new AudioDayViewFragment();
 			Bundle args = new Bundle();
-			// page 15 is the selected day, other pages are days before and after it
-			long current = dayInMilli + (i - 15) * 24 * 3600 * 1000L;
-			args.putString("date", AudioUtils.dateFormat.format(new Date(current)));
+			// page 15 is the selected day, other pages are days before and after it; calendar days,
+			// as a day of a clock change is not 24 hours long
+			Calendar current = Calendar.getInstance();
+			current.setTimeInMillis(dayInMilli);
+			current.add(Calendar.DAY_OF_MONTH, i - 15);
+			args.putString("date", AudioUtils.dateFormat.format(current.getTime()));
 			fragment.setArguments(args);
 			return fragment;
 		}

@@ -777,6 +777,12 @@ public abstract class AbstractEventEditActivity extends CommonActionBarActivity
 
 					// check repeat date
 					start = getTimeInMilli(etRepeatStart.getText().toString());
+					if (start == 0)
+					{
+						Toast.makeText(this, "Wrong date format of repeat start\n(e.g. 2013/01/01)", Toast.LENGTH_SHORT)
+								.show();
+						break;
+					}
 
 					// check repeat end mode
 					try
@@ -813,7 +819,7 @@ public abstract class AbstractEventEditActivity extends CommonActionBarActivity
 				curEvent.setName(title);
 				curEvent.setStartTimeInMilli(from);
 				// Duration in seconds, e.g. 90 minutes = 5,400,000 ms gives 5400.
-				curEvent.setDurationInSeconds((int) (to - from) / 1000);
+				curEvent.setDurationInSeconds((int) ((to - from) / 1000));
 
 				// create repeat config if applied
 				curEvent.setRepeatType(repeatType);

@@ -192,6 +192,10 @@ public class GReadPearlsConditionGroup
 					// index.
 					i = Integer.valueOf(setting.getValue());
 				}
+				// As in GSettingActivity, a negative index falls back to the first entry.
+				if (i < 0) {
+					i = 0;
+				}
 
 				this.locationCountryCondition.setCountry(ccm.getLocalCountryName(i));
 

@@ -229,6 +229,7 @@ public class GShowPearlDetailsActivity extends CommonActionBarActivity {
 
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 
 			GPearlDetailsFragment fragment = (GPearlDetailsFragment) object;
 

@@ -68,6 +68,12 @@ public class GShowPearlPhotosActivity extends CommonActionBarActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.setShowPearlPhotosActivity(null);
+	}
+
 	/**
 	 * An idPearl of -1 matches any pearl, and an indexPhoto of -1 refreshes every known fragment.
 	 */

@@ -31,7 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
  * the deliverable is ready (5 -> 6). Polls again while a process waits.
  */
 public class ServiceRemoteHub extends AsyncTask<Void, Void, Boolean> {
-	public static final String URL_SERVICE = "http://www.contenthub.example/service/app/audio_service_process.php";
+	public static final String URL_SERVICE = "https://www.contenthub.example/service/app/audio_service_process.php";
 	private static final long POLL_INTERVAL = 60000;
 	private static boolean scheduled = false;
 

@@ -67,6 +67,8 @@ public class AudioReadSettingTask extends AsyncTask<String, Void, String> {
 			value = line;
 		} catch (Exception e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return value;

@@ -96,6 +96,8 @@ public class AudioReadTagTask extends AsyncTask<String, Void, ArrayList<AudioTag
 			}
 		} catch (Exception e) {
 			this.error = true;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -66,6 +66,8 @@ public class AudioUpdatePearlTask extends AsyncTask<String, Void, Boolean> {
 
 		} catch (Exception e) {
 			this.error = true;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

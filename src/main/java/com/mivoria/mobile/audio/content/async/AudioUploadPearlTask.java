@@ -60,7 +60,7 @@ public class AudioUploadPearlTask extends AsyncTask<String, Void, Integer> {
 	public int uploadAudio(String token, String idChannel, String title,
 			String comment, String mime, String path, String duration) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://www.contenthub.example/service/app/audio_content_hub.php");
+		HttpPost httppost = new HttpPost("https://www.contenthub.example/service/app/audio_content_hub.php");
 
 		try {
 
@@ -109,6 +109,8 @@ public class AudioUploadPearlTask extends AsyncTask<String, Void, Integer> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ERROR_CODE_FAIL_EXCEPTION;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
