@@ -194,7 +194,7 @@ public class PlayerTest {
 		assertArrayEquals(new short[] { 1995, -1995, 32767, -32768 }, s);
 
 		task.setPreampInDB(0);
-		task.setCommand(1, true);
+		task.setCommand(AudioPlaybackWaveTask.COMMAND_NOISE_REMOVAL, true);
 		short[] noise = { 300, -999, 5 };
 		short[] voice = { 300, -1000, 5 };
 		assertEquals(3, task.process(noise, 3));
@@ -202,8 +202,8 @@ public class PlayerTest {
 		assertEquals(3, task.process(voice, 3));
 		assertArrayEquals(new short[] { 300, -1000, 5 }, voice);
 
-		task.setCommand(1, false);
-		task.setCommand(2, true);
+		task.setCommand(AudioPlaybackWaveTask.COMMAND_NOISE_REMOVAL, false);
+		task.setCommand(AudioPlaybackWaveTask.COMMAND_SILENCE_REMOVAL, true);
 		short[] silence = { 499, -499, 0 };
 		assertEquals(0, task.process(silence, 3));
 		assertEquals(3, task.process(noise = new short[] { 300, -999, 5 }, 3));

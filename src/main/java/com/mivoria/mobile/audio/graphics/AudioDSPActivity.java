@@ -189,13 +189,12 @@ public class AudioDSPActivity extends CommonActionBarActivity implements
 			int id = view.getId();
 			CheckBox cb = (CheckBox) view;
 
-			// command 1 toggles noise removal, command 2 silence removal
 			switch (id) {
 			case R.id.checkBoxNoise:
-				player.setCommand(1, cb.isChecked());
+				player.setCommand(AudioPlaybackWaveTask.COMMAND_NOISE_REMOVAL, cb.isChecked());
 				break;
 			case R.id.checkBoxSilence:
-				player.setCommand(2, cb.isChecked());
+				player.setCommand(AudioPlaybackWaveTask.COMMAND_SILENCE_REMOVAL, cb.isChecked());
 				break;
 			}
 		}

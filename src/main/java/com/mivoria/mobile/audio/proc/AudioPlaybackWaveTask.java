@@ -20,8 +20,8 @@ import java.nio.ByteOrder;
  * the end, after which the task waits, paused at the start, until start().
  */
 public class AudioPlaybackWaveTask extends AsyncTask<Void, Void, Void> {
-	private static final int COMMAND_NOISE_REMOVAL = 1;
-	private static final int COMMAND_SILENCE_REMOVAL = 2;
+	public static final int COMMAND_NOISE_REMOVAL = 1;
+	public static final int COMMAND_SILENCE_REMOVAL = 2;
 
 	/**
 	 * Blocks whose peak stays below these levels are noise (muted) or silence (skipped).
