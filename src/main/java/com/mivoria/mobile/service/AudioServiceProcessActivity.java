@@ -602,7 +602,7 @@ public class AudioServiceProcessActivity extends CommonActionBarActivity impleme
 	    	{       		
 	    		switch (errorCode)
 	    		{    		
-	    		case 0:	    					    			
+	    		case ServiceRequestTask.ERROR_CODE_OK:	    					    			
 	    			{
 	    				final boolean isNew = process.getId() < 0;
 	    				
@@ -635,11 +635,11 @@ public class AudioServiceProcessActivity extends CommonActionBarActivity impleme
         			Toast.makeText(AudioServiceProcessActivity.this, "Error: Server failed", Toast.LENGTH_SHORT).show();  
         			break;
 
-	    		case 2:
+	    		case ServiceRequestTask.ERROR_CODE_FAIL_OFFLINE:
 	    			Toast.makeText(AudioServiceProcessActivity.this, "Error: Server offline", Toast.LENGTH_SHORT).show();
 	    			break;
 	    			
-	    		case 3: 
+	    		case ServiceRequestTask.ERROR_CODE_FAIL_JOB: 
 	    			Toast.makeText(AudioServiceProcessActivity.this, "Error: Job generation error", Toast.LENGTH_SHORT).show();
 	    			break;
 	    			
@@ -647,7 +647,7 @@ public class AudioServiceProcessActivity extends CommonActionBarActivity impleme
 	    			Toast.makeText(AudioServiceProcessActivity.this, "Error: Move file failed", Toast.LENGTH_SHORT).show();
 	    			break;
 	    			
-	    		case 5:
+	    		case ServiceRequestTask.ERROR_CODE_FAIL_NO_RESPONSE:
 	    			Toast.makeText(AudioServiceProcessActivity.this, "Error: No response from server", Toast.LENGTH_SHORT).show();
 	    			break;
 	    			
