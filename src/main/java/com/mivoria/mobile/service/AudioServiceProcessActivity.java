@@ -461,8 +461,8 @@ public class AudioServiceProcessActivity extends CommonActionBarActivity impleme
 		dialog = builder.create();
 
 		
-		Button buttonCreate = (Button) view.findViewById(R.id.buttonOK);
-		buttonCreate.setOnClickListener(new OnClickListener()
+		Button buttonOK = (Button) view.findViewById(R.id.buttonOK);
+		buttonOK.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v) {
 				

@@ -480,8 +480,8 @@ public abstract class AbstractEventEditActivity extends CommonActionBarActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView((view));
 		dialog = builder.create();
-		Button buttonCreate = (Button) view.findViewById(R.id.buttonOK);
-		buttonCreate.setOnClickListener(new View.OnClickListener()
+		Button buttonOK = (Button) view.findViewById(R.id.buttonOK);
+		buttonOK.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

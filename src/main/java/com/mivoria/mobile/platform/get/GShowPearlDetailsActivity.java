@@ -150,7 +150,7 @@ public class GShowPearlDetailsActivity extends CommonActionBarActivity {
 				break;
 			case R.id.action_email: {
 
-				Intent fbIntent = new Intent(Intent.ACTION_SENDTO);
+				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
 				String email = pearl.getContactEmail();
 
@@ -164,10 +164,10 @@ public class GShowPearlDetailsActivity extends CommonActionBarActivity {
 
 					Uri uri = Uri.parse(uriText);
 
-					fbIntent.setData(uri);
+					emailIntent.setData(uri);
 
 					startActivity(Intent
-							.createChooser(fbIntent, getResources().getString(R.string.send_email)));
+							.createChooser(emailIntent, getResources().getString(R.string.send_email)));
 				}
 
 			}
