@@ -478,7 +478,7 @@ public abstract class AbstractEventEditActivity extends CommonActionBarActivity
 		tp.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView((view));
+		builder.setView(view);
 		dialog = builder.create();
 		Button buttonOK = (Button) view.findViewById(R.id.buttonOK);
 		buttonOK.setOnClickListener(new View.OnClickListener()
